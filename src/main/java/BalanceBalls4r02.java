@@ -93,9 +93,13 @@ public void exit() {
 }
 
 public void exitImp() {
+  // Exits from a thread of its own, so the event thread lets go of the AWT lock that the
+  // toolkit's shutdown hook waits for.
+  new Thread() { public void run() {
   try {
     System.exit(0);
   } catch(Throwable t) {}
+  }}.start();
 }
 
 public interface Displayable {
@@ -204,7 +208,7 @@ public class Main extends NextSection {
     
     ovrl = createGraphics(round(width * .38f), round(height * .1f), JAVA2D); //overlay
     
-    registerKeyEvent(this);
+    registerMethod("keyEvent", this);
     
     try {
       robot = new Robot();
@@ -571,7 +575,7 @@ public class Main extends NextSection {
     cam.pc.endHUD();
   }
   
-  public void keyEvent(KeyEvent e) {
+  public void keyEvent(processing.event.KeyEvent e) {
     if(keyCode == ESC || keyCode == KeyEvent.VK_PAUSE || key == 'p' || key == 'P') {
       // ESC quits. Pause and 'p' only pause, and only while the round is running.
       if(keyCode == ESC) { exitImp(); }
