@@ -48,7 +48,7 @@ public class PeasyCam {
     pre();
   }
 
-  /** Processing resets the camera at the start of each frame: set it again. */
+  /** Makes the state the sketch's camera, at the start of every frame and on each new state. */
   public void pre() {
     float[] eye = getPosition();
     Vector3D up = rotation.applyTo(Vector3D.PLUS_J);

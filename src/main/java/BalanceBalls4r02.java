@@ -95,11 +95,13 @@ public void exit() {
 public void exitImp() {
   // Exits from a thread of its own, so the event thread lets go of the AWT lock that the
   // toolkit's shutdown hook waits for.
-  new Thread() { public void run() {
-  try {
-    System.exit(0);
-  } catch(Throwable t) {}
-  }}.start();
+  new Thread() {
+    public void run() {
+      try {
+        System.exit(0);
+      } catch(Throwable t) {}
+    }
+  }.start();
 }
 
 public interface Displayable {
