@@ -627,9 +627,10 @@ class Cam extends DrawObject {
   }
   
   public void camrot(float x, float y, float z, Vector3D lookProja, float ease) {
-    // Eases the yaw toward the direction from the upper ball to the lower ball in the x/z plane.
-    // The pitch is fixed by z.
-    rdir = alerp(rdir, atan2(y, x), ease);
+    // Eases the yaw toward the direction from the upper ball to the lower ball in the x/z plane,
+    // the short way around. The pitch is fixed by z.
+    float to = atan2(y, x);
+    rdir = alerp(rdir, to - TWO_PI * round((to - rdir) / TWO_PI), ease);
 
     // Duration 0 applies the state at once, so the easing comes only from alerp.
     pc.setState(new CameraState(new Rotation(RotationOrder.YXZ, rdir, z, 0),

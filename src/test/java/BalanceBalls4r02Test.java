@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static processing.core.PConstants.PI;
 
 import java.awt.Frame;
 import java.lang.reflect.Method;
@@ -13,6 +14,8 @@ import java.util.prefs.Preferences;
 import javax.vecmath.Vector3f;
 
 import org.junit.Test;
+
+import peasy.org.apache.commons.math.geometry.Vector3D;
 
 import com.bulletphysics.collision.shapes.BvhTriangleMeshShape;
 import com.bulletphysics.collision.shapes.TriangleIndexVertexArray;
@@ -130,6 +133,11 @@ public class BalanceBalls4r02Test {
     main.rmx = 40;
     frame(s);
     assertTrue(upperVelocityX(main) - vx > 3);
+
+    // The camera eases its yaw the short way across the angle where atan2 jumps from PI to -PI.
+    s.cam.rdir = 3.1f;
+    s.cam.camrot(-1, -.05f, PI / 10, new Vector3D(0, 0, 0), .5f);
+    assertEquals(3.1458f, s.cam.rdir, 1e-3f);
   }
 
   // 3. Timer overlay
