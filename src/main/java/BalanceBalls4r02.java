@@ -68,7 +68,7 @@ public void setup() {
 
   high = java.util.prefs.Preferences.userNodeForPackage(this.getClass());
   
-  hint(6);
+  hint(DISABLE_OPTIMIZED_STROKE);
   noStroke();
   
   cam = new Cam(this, 300);
@@ -533,7 +533,7 @@ public class Main extends NextSection {
     context.background(0, 0);
     context.scale(width * 0.003f);
 
-    context.textMode(4);
+    context.textMode(MODEL);
     context.textFont(geosans14);
     
     float ss = context.textAscent() + context.textDescent();
@@ -558,11 +558,11 @@ public class Main extends NextSection {
     
     cam.pc.beginHUD();
     
-    hint(4);
+    hint(DISABLE_OPENGL_ERRORS);
     noStroke();
     
     beginShape(QUADS);
-    textureMode(1);
+    textureMode(NORMAL);
     texture(context);
     // Draws the overlay as a textured quad on the right 38% of the width and the top 10% of the
     // height, matching the size of ovrl.
@@ -572,7 +572,7 @@ public class Main extends NextSection {
     vertex(round(width * 0.62f), round(height * 0.1f), 0, 0, 1);
     endShape();
     
-    hint(-4);
+    hint(ENABLE_OPENGL_ERRORS);
     
     cam.pc.endHUD();
   }
