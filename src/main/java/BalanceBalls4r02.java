@@ -177,8 +177,6 @@ class NextSection extends DrawObject {
   NextSection(int len) { super(len); }
   public void done() {
     if(nextSeg != null) {
-      Object seg = null;
-      
       try {
         // Relies on the first declared constructor taking (enclosing instance, int). Inner classes
         // receive the sketch as a hidden first argument.
@@ -262,8 +260,6 @@ public class Main extends NextSection {
     //raise random vertices outside the centre area
     for(int[] quad : qg.quads) {
       for(int i : quad) {
-        PVector v = new PVector();
-        
         // Roughly 20% of vertex visits are lowered, but only in quads whose centre lies outside a
         // 480x480 area. With 40-unit cells, the middle 12x12 cells stay flat. Vertices shared by
         // several quads can be lowered more than once.
@@ -634,7 +630,7 @@ class Cam extends DrawObject {
 
     // Duration 0 applies the state at once, so the easing comes only from alerp.
     pc.setState(new CameraState(new Rotation(RotationOrder.YXZ, rdir, z, 0),
-            new Vector3D(lookProja.getX(), lookProja.getY(), lookProja.getZ()),
+            lookProja,
             pc.getDistance()), 0);
   }
   
@@ -669,7 +665,7 @@ class Body extends RigidBody{
   Body(DynamicsWorld world, CollisionShape shape, float mass, Vector3f origin, boolean computeInertia) {
     super(UsingCI.from(shape, mass, origin, computeInertia));
     this.world = world;
-    wtrans = new com.bulletphysics.linearmath.Transform();
+    wtrans = new Transform();
   }
   
   public void updateTrans() {
@@ -703,7 +699,7 @@ class Body extends RigidBody{
  */
 static class UsingCI {
   public static RigidBodyConstructionInfo from(CollisionShape shape, float mass, Vector3f origin, boolean computeInertia) {
-    com.bulletphysics.linearmath.Transform startTransform = new com.bulletphysics.linearmath.Transform();
+    Transform startTransform = new Transform();
     if(origin != null)
       startTransform.origin.set(origin);
 
