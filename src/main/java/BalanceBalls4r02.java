@@ -47,7 +47,7 @@ Cam cam;
 DrawObject cseg;
 
 PFont coolvetica64, geosans14;
-long finalTime = 0;
+long bestTime = 0;
 java.util.prefs.Preferences high;
 
 public void keyPressed() {
@@ -58,7 +58,7 @@ public void keyPressed() {
       high = java.util.prefs.Preferences.userNodeForPackage(this.getClass());
     } catch(Throwable t) {}
     
-    finalTime = 0;
+    bestTime = 0;
   }
 }
 
@@ -77,7 +77,7 @@ public void setup() {
   cseg = new Start(10);
 
   // A missing or unparsable stored value falls back to 0.
-  try { finalTime = new Long(high.get("high", "")).longValue(); } catch(Throwable t) { finalTime = 0; }
+  try { bestTime = new Long(high.get("high", "")).longValue(); } catch(Throwable t) { bestTime = 0; }
 }
 
 public void draw() {
@@ -471,10 +471,10 @@ public class Main extends NextSection {
     // grid does.
     if(upperPos.y >= 0 && interacting) {
       println(playTime);
-      if(playTime > finalTime) {
-        finalTime = playTime;
+      if(playTime > bestTime) {
+        bestTime = playTime;
         
-        high.put("high", new Long(finalTime).toString());
+        high.put("high", new Long(bestTime).toString());
         try { high.flush(); } catch(Throwable t) {}
       }
       
@@ -512,10 +512,10 @@ public class Main extends NextSection {
   public void contactCallback(RigidBody objectA, RigidBody objectB) {
     if(((objectA == gridBody && objectB == upperBody) || (objectA == upperBody && objectB == gridBody)) && interacting) {
       println(playTime);
-      if(playTime > finalTime) {
-        finalTime = playTime;
+      if(playTime > bestTime) {
+        bestTime = playTime;
         
-        high.put("high", new Long(finalTime).toString());
+        high.put("high", new Long(bestTime).toString());
         try { high.flush(); } catch(Throwable t) {}
       }
       interacting = false;
@@ -536,10 +536,10 @@ public class Main extends NextSection {
 
     // Formats ms as minutes'seconds''millis. For example, 75123 gives 1'15''123. The best time
     // comes first, then the current time.
-    int scs = floor(finalTime * .001f);
+    int scs = floor(bestTime * .001f);
     int smc = floor(scs / 60);
     scs -= smc * 60;
-    int rms = (int) finalTime % 1000;
+    int rms = (int) bestTime % 1000;
     String str = smc + "'" + nf(scs, 2) + "''" + nf(rms, 3);
     
     scs = floor(ms * .001f);
@@ -622,7 +622,7 @@ class Cam extends DrawObject {
     delta.normalize();
   }
   
-  public void camrot(float x, float y, float z, Vector3D lookProja, float ease) {
+  public void camrot(float x, float y, float z, Vector3D lookAt, float ease) {
     // Eases the yaw toward the direction from the upper ball to the lower ball in the x/z plane,
     // the short way around. The pitch is fixed by z.
     float to = atan2(y, x);
@@ -630,7 +630,7 @@ class Cam extends DrawObject {
 
     // Duration 0 applies the state at once, so the easing comes only from alerp.
     pc.setState(new CameraState(new Rotation(RotationOrder.YXZ, rdir, z, 0),
-            lookProja,
+            lookAt,
             pc.getDistance()), 0);
   }
   

@@ -100,14 +100,14 @@ public class BalanceBalls4r02Test {
   @Test
   public void startReadsTheBestTimeAndHandsOverToARound() throws Exception {
     BalanceBalls4r02 s = started("75123");
-    assertEquals(75123, s.finalTime);
+    assertEquals(75123, s.bestTime);
     assertNotNull(s.geosans14);
     assertTrue(s.cseg instanceof BalanceBalls4r02.Start);
     s.cseg.runner.join(5000);
     frame(s);
     assertTrue(s.cseg instanceof BalanceBalls4r02.Main);
 
-    assertEquals(0, started("x").finalTime);
+    assertEquals(0, started("x").bestTime);
   }
 
   // 2. Play a round
@@ -167,11 +167,11 @@ public class BalanceBalls4r02Test {
     BalanceBalls4r02.Main main = round(s);
     main.playTime = 5000;
     main.contactCallback(main.upperBody, main.gridBody);
-    assertEquals(5000, s.finalTime);
+    assertEquals(5000, s.bestTime);
     assertEquals("5000", prefs().get("high", null));
     main.playTime = 9000;
     main.contactCallback(main.gridBody, main.upperBody);
-    assertEquals(5000, s.finalTime);
+    assertEquals(5000, s.bestTime);
 
     framesUntil(s, () -> main.nextSeg == BalanceBalls4r02.Start.class);
     assertEquals(0, s.cam.lightb, 0);
@@ -192,7 +192,7 @@ public class BalanceBalls4r02Test {
     shorter.upperBody.getMotionState().setWorldTransform(fallen);
     frame(slow);
     assertTrue(shorter.over);
-    assertEquals(9999, slow.finalTime);
+    assertEquals(9999, slow.bestTime);
     assertEquals("9999", prefs().get("high", null));
   }
 
@@ -268,7 +268,7 @@ public class BalanceBalls4r02Test {
   public void rRemovesTheStoredBestTime() throws Exception {
     BalanceBalls4r02 s = started("5000");
     press(s, 'r', 'R');
-    assertEquals(0, s.finalTime);
+    assertEquals(0, s.bestTime);
     assertNull(prefs().get("high", null));
   }
 
