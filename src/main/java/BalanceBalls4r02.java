@@ -260,9 +260,9 @@ public class Main extends NextSection {
     //raise random vertices outside the centre area
     for(int[] quad : qg.quads) {
       for(int i : quad) {
-        // Roughly 20% of vertex visits are lowered, but only in quads whose centre lies outside a
-        // 480x480 area. With 40-unit cells, the middle 12x12 cells stay flat. Vertices shared by
-        // several quads can be lowered more than once.
+        // Roughly 20% of vertex visits are raised (up is -y), but only in quads whose centre lies
+        // outside a 480x480 area. With 40-unit cells, the middle 12x12 cells stay flat. Vertices
+        // shared by several quads can be raised more than once.
         if(random(100) > 80 && !qg.centerIn(480, 480, quad))
           qg.data.get(i).y -= new int[]{10, 20, 30}[(int) random(3)];
       }
